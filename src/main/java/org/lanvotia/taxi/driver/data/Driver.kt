@@ -24,4 +24,5 @@ data class Driver(
     @SerialName("city_id")        val cityId: String? = null,
     @SerialName("tariff_class")   val tariffClass: String? = null,
     @SerialName("accepted_tariffs") val acceptedTariffs: List<String> = emptyList(),
+    @SerialName("avatar_url")     val avatarUrl: String? = null,
 )

@@ -8,6 +8,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class PollResp(
     val ok: Boolean = false,
+    val online: Boolean = false,
     val order: TripOrder? = null,
     val offer: TripOrder? = null,
     val error: String? = null

@@ -93,10 +93,10 @@ class DriverForegroundService : Service() {
                     // The local meter is only ever raised to the server's distance, never lowered,
                     // so readings taken while offline survive reconciliation. E.g. local 1200 m
                     // and server 1000 m keep 1200 m.
-                    if (s.distanceM > mine) offline.setMeters(resp.order.id, s.distanceM)
+                    if (s.distanceM > mine) offline.setMeters(resp.order.id, s.distanceM.toDouble())
                     // Distance shown is the larger of the two readings, but the price is always
                     // the server's, replacing the locally computed fare.
-                    LiveState.meter.value = LiveState.MeterState(kotlin.math.max(mine, s.distanceM), s.price)
+                    LiveState.meter.value = LiveState.MeterState(kotlin.math.max(mine, s.distanceM.toDouble()), s.price)
                 }
 
                 // Surface a new incoming offer.

@@ -44,7 +44,7 @@ fun DriverHome(vm: DriverViewModel) {
         return
     }
     ui.offer?.let { o ->
-        IncomingOrderScreen(order = o, busy = ui.busy, onAccept = { vm.acceptOffer(o.id) }, onDecline = { vm.declineOffer(o.id) })
+        IncomingOrderScreen(offer = o, isBusy = ui.busy, onAccept = { vm.acceptOffer(o.id) }, onDecline = { vm.declineOffer(o.id) })
         return
     }
 

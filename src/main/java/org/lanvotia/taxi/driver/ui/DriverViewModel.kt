@@ -192,8 +192,8 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             val r = runCatching {
                 Repo.api.settings(SettingsReq(
-                    offersIntercity = intercity,
-                    offersLanvotia = lanvotia,
+                    acceptsIntercity = intercity,
+                    acceptsLanvotia = lanvotia,
                     acceptedTariffs = acceptedTariffs,
                 ))
             }.getOrNull()

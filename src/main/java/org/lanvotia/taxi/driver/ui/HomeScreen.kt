@@ -76,7 +76,7 @@ fun OrdersScreen(vm: DriverViewModel) {
                     StatusDot(uiState.online)
                 }
                 // The spacer is inside the condition, so no gap is left when the banner is hidden.
-                if (uiState.offlineMode) {
+                if (uiState.offline) {
                     Spacer(Modifier.height(8.dp))
                     OfflineBanner(uiState.pendingCount)
                 }
@@ -129,7 +129,7 @@ private fun StatusDot(online: Boolean) {
 }
 
 @Composable
-private fun OfflineBanner(pending: Int) {
+fun OfflineBanner(pending: Int) {
     Surface(
         shape = RoundedCornerShape(12.dp),
         color = Color(0xFFF5A524).copy(alpha = 0.16f),

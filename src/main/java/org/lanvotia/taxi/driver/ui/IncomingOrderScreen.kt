@@ -198,10 +198,10 @@ fun IncomingOrderScreen(
         ) {
             // At zero the counter is dropped from the label instead of showing 0.
             SlideToConfirm(
-                text = if (left.intValue > 0) "Проведите, чтобы принять · ${left.intValue}" else "Проведите, чтобы принять",
-                accent = brand,
+                label = if (left.intValue > 0) "Проведите, чтобы принять · ${left.intValue}" else "Проведите, чтобы принять",
+                color = brand,
                 enabled = armed.value && !isBusy,
-                onConfirmed = onAccept,
+                onConfirm = onAccept,
             )
             Spacer(Modifier.height(10.dp))
             OutlinedButton(
@@ -215,7 +215,7 @@ fun IncomingOrderScreen(
 }
 
 @Composable
-private fun RoutePoint(dotColor: Color, address: String, label: String) {
+fun RoutePoint(dotColor: Color, address: String, label: String) {
     Row(verticalAlignment = Alignment.Top) {
         Icon(
             Icons.Filled.Circle,

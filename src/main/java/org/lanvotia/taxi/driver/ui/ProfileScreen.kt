@@ -1,5 +1,7 @@
 package org.lanvotia.taxi.driver.ui
 
+import android.graphics.BitmapFactory
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -14,9 +16,15 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.Logout
+import androidx.compose.material.icons.outlined.Person
 import androidx.compose.material3.Card
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -31,10 +39,18 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.ImageBitmap
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import java.net.URL
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.lanvotia.taxi.driver.data.Repo
+import org.lanvotia.taxi.driver.data.TripHistoryItem
 import org.lanvotia.taxi.driver.data.TripsResp
 import org.lanvotia.taxi.driver.ui.theme.brand
 
@@ -113,7 +129,7 @@ fun ProfileScreen(vm: DriverViewModel) {
                             // once the driver state is updated.
                             Switch(checked = on, onCheckedChange = { want ->
                                 val next = if (want) accepted + cls.id else accepted - cls.id
-                                if (next.isNotEmpty()) vm.updateSettings(tariffs = next)
+                                if (next.isNotEmpty()) vm.updateSettings(acceptedTariffs = next)
                             })
                         }
                     }
@@ -129,9 +145,9 @@ fun ProfileScreen(vm: DriverViewModel) {
                 // The Lanvotia switch is on only when paymentMethods contains "lanvotia". With no driver
                 // loaded, it shows off.
                 val lanvotiaOn = d?.paymentMethods?.contains("lanvotia") == true
-                SwitchRow("Оплата балансом Lanvotia", "Выключите, если берёте только наличные", lanvotiaOn) { vm.updateSettings(acceptsLanvotia = it) }
+                SwitchRow("Оплата балансом Lanvotia", "Выключите, если берёте только наличные", lanvotiaOn) { vm.updateSettings(lanvotia = it) }
                 val interOn = d?.acceptsIntercity == true
-                SwitchRow("Межгородние поездки", "Дальние заказы между городами", interOn) { vm.updateSettings(acceptsIntercity = it) }
+                SwitchRow("Межгородние поездки", "Дальние заказы между городами", interOn) { vm.updateSettings(intercity = it) }
             }
         }
         Spacer(Modifier.height(14.dp))
@@ -198,4 +214,59 @@ private fun TripPoint(color: Color, text: String) {
         Spacer(Modifier.width(8.dp))
         Text(text, maxLines = 1, style = MaterialTheme.typography.bodySmall)
     }
+}
+
+/** Одна поездка в истории: сумма, оплата, дата, пробег и откуда-куда. */
+@Composable
+fun HistoryItem(t: TripHistoryItem) {
+    Card(shape = RoundedCornerShape(18.dp)) {
+        Column(Modifier.fillMaxWidth().padding(14.dp)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("${t.amount.toInt()} TMT", Modifier.weight(1f), fontWeight = FontWeight.Bold)
+                PaymentChip(t.method)
+            }
+            // "2026-12-16T10:05:00Z" is shown as "2026-12-16 10:05".
+            Text("${t.at.take(16).replace('T', ' ')} · ${"%.1f".format(t.distanceM / 1000.0)} км",
+                color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
+            t.from?.let { TripPoint(brand, it) }
+            t.to?.let { TripPoint(Color(0xFFE5484D), it) }
+        }
+    }
+}
+
+/** Фото водителя по адресу, пока его нет — значок человека. */
+@Composable
+fun ProfileAvatar(url: String?) {
+    var img by remember(url) { mutableStateOf<ImageBitmap?>(null) }
+    LaunchedEffect(url) {
+        if (url != null) img = withContext(Dispatchers.IO) {
+            runCatching { URL(url).openStream().use { BitmapFactory.decodeStream(it) }?.asImageBitmap() }.getOrNull()
+        }
+    }
+    val m = Modifier.size(56.dp).clip(CircleShape)
+    img?.let { Image(it, null, m, contentScale = ContentScale.Crop) }
+        ?: Icon(Icons.Outlined.Person, null, m.padding(14.dp), tint = brand)
+}
+
+@Composable
+fun SectionTitle(text: String) {
+    Text(text, Modifier.padding(bottom = 10.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.SemiBold)
+}
+
+@Composable
+fun SwitchRow(title: String, subtitle: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+    Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
+        Column(Modifier.weight(1f)) {
+            Text(title)
+            Text(subtitle, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
+        }
+        Switch(checked = checked, onCheckedChange = onChange)
+    }
+}
+
+@Composable
+fun LogoutLabel() {
+    Icon(Icons.AutoMirrored.Outlined.Logout, null, Modifier.size(18.dp))
+    Spacer(Modifier.width(8.dp))
+    Text("Выйти из аккаунта")
 }

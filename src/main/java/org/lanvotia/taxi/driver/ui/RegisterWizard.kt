@@ -65,7 +65,11 @@ import kotlinx.coroutines.launch
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody.Companion.toRequestBody
+import org.lanvotia.taxi.driver.data.City
+import org.lanvotia.taxi.driver.data.LoginReq
+import org.lanvotia.taxi.driver.data.RegisterReq
 import org.lanvotia.taxi.driver.data.Repo
+import org.lanvotia.taxi.driver.data.SettingsReq
 import org.lanvotia.taxi.driver.ui.theme.brand
 
 /**
@@ -194,7 +198,7 @@ fun RegisterWizard(vm: DriverViewModel) {
                         }
                         2 -> {
                             StepHeader(Icons.Outlined.DirectionsCar, "Машина", "Пассажир узнает её по номеру и цвету")
-                            val makes = st.carMakes
+                            val makes = st.makes
                             PickerField("Марка", make, makes.map { it.name }) {
                                 // Changing the make clears the model, because the model list below
                                 // depends on the make and the old model may not belong to it.
@@ -425,6 +429,74 @@ private fun PickerField(
                 )
             }
         }
+    }
+}
+
+@Composable
+fun Field(label: String, value: String, onChange: (String) -> Unit, keyboard: KeyboardType = KeyboardType.Text) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        label = { Text(label) },
+        keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+        singleLine = true,
+        shape = MaterialTheme.shapes.medium
+    )
+}
+
+/** Город по русскому названию; наружу отдаётся его id. */
+@Composable
+private fun CityPicker(cities: List<City>, cityId: String, onPick: (String) -> Unit) {
+    fun title(c: City) = c.name["ru"] ?: c.id
+    PickerField("Город работы", cities.firstOrNull { it.id == cityId }?.let(::title) ?: "", cities.map(::title)) { n ->
+        cities.firstOrNull { title(it) == n }?.let { onPick(it.id) }
+    }
+}
+
+/**
+ * Отправка анкеты: регистрация, вход под новым номером, оба фото документов и настройки заказов.
+ * Any failure reaches setErr and clears busy, so the driver can send again.
+ */
+private suspend fun submitRegistration(
+    ctx: Context,
+    err: String?,
+    setErr: (String?) -> Unit,
+    busy: Boolean,
+    setBusy: (Boolean) -> Unit,
+    setSubmitted: () -> Unit,
+    phone: String,
+    password: String,
+    fullName: String,
+    cityId: String,
+    brand: String,
+    carModel: String,
+    carColor: String,
+    plate: String,
+    licenseUri: Uri?,
+    vehicleUri: Uri?,
+    acceptsLanvotia: Boolean,
+    acceptsIntercity: Boolean,
+    model: DriverViewModel,
+) {
+    try {
+        val reg = Repo.api.register(RegisterReq(phone, password, fullName, cityId, brand, carModel, carColor, plate))
+        if (reg.body()?.ok != true) {
+            setErr(reg.body()?.error ?: Repo.errorText(reg.errorBody()) ?: "Не удалось отправить анкету"); setBusy(false); return
+        }
+        val login = Repo.api.login(LoginReq(phone, password)).body()
+        val token = login?.token
+        val driver = login?.driver
+        if (token == null || driver == null) { setErr(login?.error ?: "Не удалось войти"); setBusy(false); return }
+        Repo.saveToken(token)
+        uploadDoc(ctx, "license", licenseUri)
+        uploadDoc(ctx, "vehicle", vehicleUri)
+        Repo.api.settings(SettingsReq(acceptsIntercity = acceptsIntercity, acceptsLanvotia = acceptsLanvotia))
+        setSubmitted()
+        setBusy(false)
+        model.onLoggedIn(driver)
+    } catch (e: Exception) {
+        setErr("Нет связи — попробуйте ещё раз"); setBusy(false)
     }
 }
 

@@ -18,6 +18,7 @@ import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.AccountBalanceWallet
+import androidx.compose.material.icons.outlined.Check
 import androidx.compose.material.icons.outlined.CloudOff
 import androidx.compose.material.icons.outlined.HourglassBottom
 import androidx.compose.material.icons.outlined.Payments
@@ -61,7 +62,7 @@ fun TripDoneScreen(done: TripDone, todayEarned: Double, todayTrips: Int, onClose
         // summary and keeps the button at the bottom.
         Spacer(Modifier.weight(1f))
         Surface(shape = CircleShape, color = brand.copy(alpha = 0.14f)) {
-            
+            Icon(Icons.Outlined.Check, null, Modifier.padding(18.dp).size(44.dp), tint = brand)
         }
         Spacer(Modifier.height(18.dp))
         Text(
@@ -131,7 +132,7 @@ fun TripDoneScreen(done: TripDone, todayEarned: Double, todayTrips: Int, onClose
             onClick = onClose, modifier = Modifier.fillMaxWidth().height(60.dp),
             shape = RoundedCornerShape(18.dp)
         ) {
-            
+            Text("Готово", style = MaterialTheme.typography.titleMedium)
         }
     }
 }

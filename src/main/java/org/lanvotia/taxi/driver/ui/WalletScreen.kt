@@ -224,7 +224,7 @@ fun WalletScreen(onBack: () -> Unit) {
         note = resp?.payoutNote ?: "",
         onDismiss = { showPayout = false },
         onSend = { amount, method, details ->
-            showPayout = false; msg = null
+            msg = null
             val r = runCatching { Repo.api.requestPayout(PayoutReq(amount, method, details)) }.getOrNull()
             if (r?.isSuccessful == true) { reload(); msg = "Заявка отправлена — деньги придут после проверки" }
             else msg = when (r?.code()) {
@@ -232,6 +232,8 @@ fun WalletScreen(onBack: () -> Unit) {
                 400 -> "Сумма слишком маленькая"
                 else -> "Не удалось отправить заявку — нет связи"
             }
+            // Closed only now: closing the dialog ends its scope, which would cancel the calls above.
+            showPayout = false
         },
     )
 }

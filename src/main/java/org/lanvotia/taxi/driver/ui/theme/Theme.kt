@@ -9,11 +9,11 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
 /** Brand accent colour. */
-val Brand = Color(0xFF1FBF6B)
+val brand = Color(0xFF1FBF6B)
 val BrandDark = Color(0xFF159C55)
 
 private val Light = lightColorScheme(
-    primary = Brand,
+    primary = brand,
     onPrimary = Color.White,
     secondary = BrandDark,
     background = Color(0xFFF4F6F8),
@@ -25,7 +25,7 @@ private val Light = lightColorScheme(
  * BrandDark.
  */
 private val Dark = darkColorScheme(
-    primary = Brand,
+    primary = brand,
     onPrimary = Color.White,
     background = Color(0xFF0E1726),
     surface = Color(0xFF151D2C),
@@ -33,7 +33,7 @@ private val Dark = darkColorScheme(
 
 @Composable
 fun LanvotiaTaxiDriverTheme(content: @Composable () -> Unit) {
-    // The scheme follows the system dark-mode setting; both schemes share Brand as primary.
+    // The scheme follows the system dark-mode setting; both schemes share brand as primary.
     MaterialTheme(
         colorScheme = if (isSystemInDarkTheme()) Dark else Light,
         content = content,
