@@ -4,9 +4,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsOn
 import kotlinx.serialization.json.boolean
@@ -52,14 +49,12 @@ class AccountTest : AppTest() {
         waitText("Доступно к выводу")
         waitText("Безналом через Lanvotia")
         click("Вывести деньги")
-        waitText("Сумма, TMT")
-        ui.onNodeWithText("Сумма, TMT").performTextReplacement("90")
+        type("Сумма, TMT", "90")
         click("Подать заявку")
         waitText("Столько вывести нельзя — проверьте доступный остаток")
 
         click("Вывести деньги")
-        ui.onNodeWithText("Сумма, TMT").performTextClearance()
-        ui.onNodeWithText("Сумма, TMT").performTextInput("22")
+        type("Сумма, TMT", "22")
         click("Подать заявку")
         waitText("Заявка отправлена — деньги придут после проверки")
         waitText("На обработке 22 TMT")
@@ -77,9 +72,10 @@ class AccountTest : AppTest() {
         until(10_000) { vm.s.value.driver?.acceptedTariffs == listOf("comfort") }
         switches()[0].assertIsOff()
         switches()[2].performScrollTo().performClick()
-        switches()[3].performScrollTo().performClick()
-        until(10_000) { vm.s.value.driver?.acceptsIntercity == false && "lanvotia" !in vm.s.value.driver!!.paymentMethods }
+        until(10_000) { "lanvotia" !in vm.s.value.driver!!.paymentMethods }
         switches()[2].assertIsOff()
+        switches()[3].performScrollTo().performClick()
+        until(10_000) { vm.s.value.driver?.acceptsIntercity == false }
         val d = call("/api/admin/driver?phone=%2B99365000001")["driver"]!!.jsonObject
         assertEquals(listOf("comfort"), d["accepted_tariffs"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertFalse(d["accepts_intercity"]!!.jsonPrimitive.boolean)

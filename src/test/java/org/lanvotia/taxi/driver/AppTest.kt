@@ -12,6 +12,7 @@ import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.printToString
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.compose.ui.test.onAllNodesWithText
@@ -108,24 +109,30 @@ abstract class AppTest {
         ui.onNode(hasText(text) and isEnabled()).performClick()
     }
 
-    /** The host's part: runs the service the app started, or ends the one it stopped. */
+    /** The host's part: runs the service the app started. */
     fun runRequestedService() {
         until { shadowOf(app).peekNextStartedService() != null }
         val intent: Intent = shadowOf(app).nextStartedService
         service = Robolectric.buildService(DriverForegroundService::class.java, intent).create().startCommand(0, 1)
     }
 
+    /** Replaces the text of the field labelled [label]. */
+    fun type(label: String, text: String) {
+        waitText(label)
+        ui.onNodeWithText(label).performTextReplacement(text)
+    }
+
     /** Swipes the thumb of the SlideToConfirm whose label starts with [label] to its end. */
     fun slide(label: String) {
         waitText(label)
-        ui.mainClock.advanceTimeBy(1_000)
+        ui.mainClock.advanceTimeBy(1_000) // the slider is armed a moment after it shows
         val b = ui.onNodeWithText(label, substring = true).fetchSemanticsNode().boundsInRoot
         ui.onRoot().performTouchInput { swipe(Offset(b.left - 10f, b.center.y), Offset(b.right, b.center.y), 600) }
     }
 
-    /** An approved driver at [lat], [lng] turns online, and the host runs the service. */
-    fun goOnline(token: String = driver(), lat: Double = 37.951, lng: Double = 58.381) {
-        setFix(lat, lng)
+    /** An approved driver turns online, and the host runs the service. */
+    fun goOnline(token: String = driver()) {
+        setFix(37.951, 58.381)
         launch(token)
         click("Выйти на линию")
         runRequestedService()

@@ -32,6 +32,9 @@ class OnlineAndOfferTest : AppTest() {
         waitText("Выйти на линию")
         assertFalse(held()["online"]!!.jsonPrimitive.boolean)
         assertTrue(shadowOf(app).nextStoppedService.component!!.className.endsWith("DriverForegroundService"))
+        service!!.destroy() // the host's part of the stop
+        service = null
+        assertFalse(LiveState.online.value)
     }
 
     @Test fun notApprovedAndLostConnectionShowTheirMessages() {

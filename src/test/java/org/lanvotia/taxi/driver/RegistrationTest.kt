@@ -3,9 +3,6 @@ package org.lanvotia.taxi.driver
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import java.io.ByteArrayInputStream
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -15,12 +12,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Jobs 4 and 5: the five wizard steps register the driver, who then waits for approval. */
 class RegistrationTest : AppTest() {
-    private fun type(label: String, text: String) {
-        waitText(label)
-        ui.onNodeWithText(label).performTextClearance()
-        ui.onNodeWithText(label).performTextInput(text)
-    }
-
     private fun pick(field: String, option: String) { click(field); click(option) }
 
     /** Picks a photo through the system picker the wizard launches. */

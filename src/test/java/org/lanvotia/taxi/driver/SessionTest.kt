@@ -1,8 +1,5 @@
 package org.lanvotia.taxi.driver
 
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performTextClearance
-import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -38,14 +35,12 @@ class SessionTest : AppTest() {
         driver()
         launch()
         waitText("Вход для водителей")
-        ui.onNodeWithText("Телефон").performTextClearance()
-        ui.onNodeWithText("Телефон").performTextInput("+99365000001")
-        ui.onNodeWithText("Пароль").performTextInput("wrong1")
+        type("Телефон", "+99365000001")
+        type("Пароль", "wrong1")
         click("Войти")
         waitText("Неверный телефон или пароль")
         assertEquals(null, TokenStore(app).token)
-        ui.onNodeWithText("Пароль").performTextClearance()
-        ui.onNodeWithText("Пароль").performTextInput("secret1")
+        type("Пароль", "secret1")
         click("Войти")
         waitText("Выйти на линию")
         assertTrue(TokenStore(app).token != null)
@@ -55,17 +50,14 @@ class SessionTest : AppTest() {
         driver()
         launch()
         click("По коду")
-        ui.onNodeWithText("Телефон").performTextClearance()
-        ui.onNodeWithText("Телефон").performTextInput("+99365000001")
+        type("Телефон", "+99365000001")
         click("Получить код")
         waitText("Код из СМС")
-        ui.onNodeWithText("Код из СМС").performTextClearance()
-        ui.onNodeWithText("Код из СМС").performTextInput("000000x")
+        type("Код из СМС", "000000x")
         click("Войти по коду")
         waitText("Неверный код")
         val code = call("/api/driver/login/start", """{"phone":"+99365000001"}""").str("dev_code")
-        ui.onNodeWithText("Код из СМС").performTextClearance()
-        ui.onNodeWithText("Код из СМС").performTextInput(code)
+        type("Код из СМС", code)
         click("Войти по коду")
         waitText("Выйти на линию")
     }
