@@ -55,7 +55,7 @@ internal class Trip(val orderId: String, val amount: Double, val method: String,
     }
 }
 
-internal class Payout(val id: String, val amount: Double, var status: String, val method: String, val note: String?, val at: Instant) {
+internal class Payout(val id: String, val amount: Double, val status: String, val method: String, val note: String?, val at: Instant) {
     fun json() = buildJsonObject {
         put("id", id); put("amount", amount); put("status", status); put("method", method)
         put("note", note); put("created_at", iso(at))

@@ -13,13 +13,11 @@ import java.net.*
 import java.security.SecureRandom
 import java.time.*
 import java.time.temporal.ChronoUnit
-import java.util.concurrent.*
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
 import kotlin.math.*
 
 class TaxiServer(seed: File) {
-    /** Replaceable so tests can move time (offer expiry, waiting fees, daily totals). */
-    @Volatile var clock: Clock = Clock.systemUTC()
-
     private val seedJson = Json.parseToJsonElement(seed.readText()).jsonObject
     private val cities = seedJson.getValue("cities")
     private val makes = seedJson.getValue("makes")
@@ -86,7 +84,7 @@ class TaxiServer(seed: File) {
 
     private fun fail(msg: String?) = buildJsonObject { put("ok", false); put("error", msg) }
     private fun ok(fill: JsonObjectBuilder.() -> Unit = {}) = buildJsonObject { put("ok", true); fill() }
-    private fun now(): Instant = clock.instant()
+    private fun now(): Instant = Instant.now()
 
     private fun route(r: Req): JsonObject {
         val open = r.path in setOf("/api/driver/register", "/api/driver/login", "/api/driver/login/start", "/api/driver/login/verify")
@@ -191,11 +189,6 @@ class TaxiServer(seed: File) {
                     put("driver", a.json()); put("online", a.online); put("lat", a.pos?.lat); put("lng", a.pos?.lng)
                     put("heading", a.heading); put("documents", a.docsJson())
                 }
-            }
-            "POST /api/admin/payout" -> {
-                val p = drivers.flatMap { it.payouts }.find { it.id == b.s("payout_id") } ?: no(404, "Выплата не найдена")
-                p.status = r.need("status")
-                ok { put("payout", p.json()) }
             }
             "POST /api/passenger/order" -> passengerOrder(b)
             else -> no(404, "Не найдено: ${r.method} ${r.path}")
@@ -358,10 +351,3 @@ class TaxiServer(seed: File) {
     }
 }
 
-fun main(args: Array<String>) {
-    val seed = File(args.getOrElse(0) { "stubs/server/seed.json" })
-    val server = TaxiServer(seed).start(args.getOrNull(1)?.toInt() ?: 8080)
-    Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
-    println("Taxi API stand-in listening on ${server.baseUrl}")
-    CountDownLatch(1).await()
-}
