@@ -58,6 +58,8 @@ class OnlineAndOfferTest : AppTest() {
         waitText("Проспект Махтумкули, 12")
         waitText("Аэропорт")
         waitText("У второго подъезда")
+        waitText("км до вас")
+        waitText("Проведите, чтобы принять · ") // the countdown
         val nm = app.getSystemService(NotificationManager::class.java)
         val n = shadowOf(nm).allNotifications.first { it.extras.getString(Notification.EXTRA_TITLE)!!.startsWith("Новый заказ") }
         assertEquals("Новый заказ · 42 TMT", n.extras.getString(Notification.EXTRA_TITLE))
