@@ -178,16 +178,7 @@ fun RegisterWizard(vm: DriverViewModel) {
                         0 -> {
                             StepHeader(Icons.Outlined.Lock, "Вход в приложение", "Этим номером и паролем вы будете входить")
                             Field("Телефон", phone, { phone = it }, keyboard = KeyboardType.Phone)
-                            OutlinedTextField(
-                                value = password,
-                                onValueChange = { password = it },
-                                modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
-                                label = { Text("Пароль") },
-                                visualTransformation = PasswordVisualTransformation(),
-                                keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
-                                singleLine = true,
-                                shape = MaterialTheme.shapes.medium
-                            )
+                            PasswordField(password) { password = it }
                         }
                         1 -> {
                             StepHeader(Icons.Outlined.Person, "О себе", "Пассажир увидит ваше имя")
@@ -440,6 +431,20 @@ fun Field(label: String, value: String, onChange: (String) -> Unit, keyboard: Ke
         modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
         label = { Text(label) },
         keyboardOptions = KeyboardOptions(keyboardType = keyboard),
+        singleLine = true,
+        shape = MaterialTheme.shapes.medium
+    )
+}
+
+@Composable
+fun PasswordField(value: String, onChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onChange,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 4.dp),
+        label = { Text("Пароль") },
+        visualTransformation = PasswordVisualTransformation(),
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
         singleLine = true,
         shape = MaterialTheme.shapes.medium
     )
