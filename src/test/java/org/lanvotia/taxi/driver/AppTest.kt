@@ -81,6 +81,7 @@ abstract class AppTest {
 
     fun launch(token: String? = null) {
         if (token != null) TokenStore(app).token = token
+        scenario?.close()
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -1,9 +1,13 @@
 package org.lanvotia.taxi.driver
 
+import java.io.File
+import java.net.URI
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.lanvotia.taxi.driver.data.TokenStore
+import org.lanvotia.taxi.stub.TaxiServer
+import org.robolectric.Shadows.shadowOf
 
 /** Jobs 1–3: the start restores the session; sign-in by password and by one-time code. */
 class SessionTest : AppTest() {
@@ -29,6 +33,16 @@ class SessionTest : AppTest() {
         launch("gone-token")
         waitText("Вход для водителей")
         assertEquals(null, TokenStore(app).token)
+    }
+
+    @Test fun sessionLostWhileOnlineStopsTheService() {
+        goOnline()
+        val port = URI(server.baseUrl).port
+        server.stop()
+        server = TaxiServer(File("stubs/server/seed.json")).start(port) // a server that knows no session
+        launch() // the driver opens the app again
+        waitText("Вход для водителей")
+        assertTrue(shadowOf(app).nextStoppedService.component!!.className.endsWith("DriverForegroundService"))
     }
 
     @Test fun passwordSignInKeepsTokenAndWrongPairStays() {

@@ -75,7 +75,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
         if (key == routeKey) return
         // The key is stored before the request runs, so a repeat call with the same key sends
         // nothing. A failed request also keeps the key, so it is not retried until the order,
-        // stage or position cell changes.
+        // stage or position cell changes. A reply that arrives after the key has changed is dropped.
         routeKey = key
         viewModelScope.launch {
             if (toPickup) {
@@ -84,14 +84,14 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
                     val res = runCatching {
                         Repo.api.route(f.lat, f.lng, o.pickup.lat, o.pickup.lng)
                     }.getOrNull()
-                    _state.value = _state.value.copy(toPickupGeometry = res?.geometry, tripGeometry = null)
+                    if (routeKey == key) _state.value = _state.value.copy(toPickupGeometry = res?.geometry, tripGeometry = null)
                 } else {
                     // Позиция водителя ещё неизвестна — маршрут пассажира pickup→dropoff.
                     val dest = o.dropoff
                     val res = if (dest != null) runCatching {
                         Repo.api.route(o.pickup.lat, o.pickup.lng, dest.lat, dest.lng)
                     }.getOrNull() else null
-                    _state.value = _state.value.copy(toPickupGeometry = null, tripGeometry = res?.geometry)
+                    if (routeKey == key) _state.value = _state.value.copy(toPickupGeometry = null, tripGeometry = res?.geometry)
                 }
             } else {
                 // Во время поездки — маршрут до dropoff. Старт берём
@@ -101,7 +101,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
                 val res = runCatching {
                     Repo.api.route(start.lat, start.lng, dest.lat, dest.lng)
                 }.getOrNull()
-                _state.value = _state.value.copy(toPickupGeometry = null, tripGeometry = res?.geometry)
+                if (routeKey == key) _state.value = _state.value.copy(toPickupGeometry = null, tripGeometry = res?.geometry)
             }
         }
     }
@@ -121,8 +121,9 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
 
     suspend fun refreshMe() {
         val r = runCatching { Repo.api.me() }.getOrNull()
-        // A 401 wipes the whole state back to a fresh UiState, keeping only the loaded cities.
-        if (r?.code() == 401) { Repo.logout(); _state.value = UiState(route = Route.AUTH, cities = _state.value.cities); return }
+        // A 401 signs out as logout() does: the service stops and the state goes back to a fresh
+        // UiState, keeping only the loaded cities.
+        if (r?.code() == 401) { logout(); return }
         val me = r?.body()
         if (me == null) { // сеть/сервер — остаёмся, но помечаем вне связи
             // On a network or server failure, keep the current screen if a driver is already
@@ -131,7 +132,7 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
             return
         }
         // A reply without a driver profile is treated like a lost session.
-        val driver = me.driver ?: run { Repo.logout(); _state.value = _state.value.copy(route = Route.AUTH); return }
+        val driver = me.driver ?: run { stopService(); Repo.logout(); _state.value = _state.value.copy(route = Route.AUTH); return }
         // A refresh never switches online off locally. While the completion screen is up, the
         // active order stays cleared. An empty server order, class or tariff list keeps the
         // previous one.
