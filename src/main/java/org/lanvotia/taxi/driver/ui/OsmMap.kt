@@ -41,11 +41,10 @@ fun OsmMap(
     dashedRoute: List<List<Double>>? = null,
 ) {
     val map = rememberMapView()
-    // Routes count only by size here, so a route with new coordinates but the same point count
-    // does not trigger a redraw.
+    // Routes count by their coordinates, so any change to a route triggers a redraw.
     val fp = listOf(loc?.lat, loc?.lng, loc?.heading,
         origin?.lat, origin?.lng, destination?.lat, destination?.lng,
-        solidRoute?.size, dashedRoute?.size).toString()
+        solidRoute?.hashCode(), dashedRoute?.hashCode()).toString()
     // This is a plain holder rather than state, so writing it during update does not cause another
     // recomposition.
     val drawnFp = remember { arrayOf("") }

@@ -103,10 +103,13 @@ fun WalletScreen(onBack: () -> Unit) {
     var showPayout by remember { mutableStateOf(false) }
     var msg by remember { mutableStateOf<String?>(null) }
 
-    // A failed call sets resp to null, so every figure falls back to 0 and the optional cards
-    // disappear. loading is cleared either way, so the loading text shows only until the first
-    // call returns, and nothing retries.
-    suspend fun reload() { resp = runCatching { Repo.api.wallet() }.getOrNull(); loading = false }
+    // A failed call keeps the last answer (none before the first, so figures show 0) and says so.
+    // loading is cleared either way, so the loading text shows only until the first call
+    // returns, and nothing retries.
+    suspend fun reload() {
+        runCatching { Repo.api.wallet() }.onSuccess { resp = it }.onFailure { msg = "Не удалось загрузить кошелёк — нет связи" }
+        loading = false
+    }
     LaunchedEffect(Unit) { reload() }
 
     val w = resp?.wallet
