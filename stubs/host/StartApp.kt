@@ -36,7 +36,7 @@ class StartApp {
         ActivityScenario.launch(MainActivity::class.java).use { app ->
             ui.waitUntil(20_000) {
                 var route = Route.LOADING
-                app.onActivity { route = ViewModelProvider(it)[DriverViewModel::class.java].s.value.route }
+                app.onActivity { route = ViewModelProvider(it)[DriverViewModel::class.java].state.value.route }
                 route != Route.LOADING
             }
             ui.waitForIdle()

@@ -43,7 +43,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             LanvotiaTaxiDriverTheme {
                 Surface(Modifier.fillMaxSize()) {
-                    val ui by vm.s.collectAsState()
+                    val ui by vm.state.collectAsState()
                     when (ui.route) {
                         Route.LOADING -> Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
                         Route.AUTH -> LoginScreen(vm)

@@ -69,13 +69,13 @@ class AccountTest : AppTest() {
         val switches = { ui.onAllNodes(isToggleable()) }
         until(10_000) { switches().fetchSemanticsNodes().size == 4 }
         switches()[0].performScrollTo().assertIsOn().performClick()
-        until(10_000) { vm.s.value.driver?.acceptedTariffs == listOf("comfort") }
+        until(10_000) { vm.state.value.driver?.acceptedTariffs == listOf("comfort") }
         switches()[0].assertIsOff()
         switches()[2].performScrollTo().performClick()
-        until(10_000) { "lanvotia" !in vm.s.value.driver!!.paymentMethods }
+        until(10_000) { "lanvotia" !in vm.state.value.driver!!.paymentMethods }
         switches()[2].assertIsOff()
         switches()[3].performScrollTo().performClick()
-        until(10_000) { vm.s.value.driver?.acceptsIntercity == false }
+        until(10_000) { vm.state.value.driver?.acceptsIntercity == false }
         val d = call("/api/admin/driver?phone=%2B99365000001")["driver"]!!.jsonObject
         assertEquals(listOf("comfort"), d["accepted_tariffs"]!!.jsonArray.map { it.jsonPrimitive.content })
         assertFalse(d["accepts_intercity"]!!.jsonPrimitive.boolean)

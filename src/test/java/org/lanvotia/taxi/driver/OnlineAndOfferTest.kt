@@ -66,7 +66,7 @@ class OnlineAndOfferTest : AppTest() {
 
         slide("Проведите, чтобы принять")
         waitText("Я на месте")
-        assertEquals(id, vm.s.value.activeOrder?.id)
+        assertEquals(id, vm.state.value.activeOrder?.id)
     }
 
     @Test fun meteredOfferShowsMeterAndDeclineDropsIt() {
@@ -79,6 +79,6 @@ class OnlineAndOfferTest : AppTest() {
         waitText("Ждём заказы поблизости")
         val poll = call("/api/driver/poll", "{}", token)
         assertEquals(JsonNull, poll["offer"])
-        assertNull(vm.s.value.offer)
+        assertNull(vm.state.value.offer)
     }
 }

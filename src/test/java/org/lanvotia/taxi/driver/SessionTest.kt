@@ -14,8 +14,8 @@ class SessionTest : AppTest() {
     @Test fun withoutTokenShowsLoginAndLoadsCitiesAndMakes() {
         launch()
         waitText("Вход для водителей")
-        until(10_000) { vm.s.value.cities.isNotEmpty() && vm.s.value.makes.isNotEmpty() }
-        assertTrue(vm.s.value.makes.any { it.name == "Toyota" && "Camry" in it.models })
+        until(10_000) { vm.state.value.cities.isNotEmpty() && vm.state.value.makes.isNotEmpty() }
+        assertTrue(vm.state.value.makes.any { it.name == "Toyota" && "Camry" in it.models })
     }
 
     @Test fun savedTokenOfApprovedDriverOpensHome() {

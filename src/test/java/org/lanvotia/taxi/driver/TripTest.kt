@@ -25,13 +25,13 @@ class TripTest : AppTest() {
     @Test fun arrivedStartCompleteAndDoneScreenReturnsHome() {
         val token = driver(tariff = "business")
         accepted(token, tariff = "business")
-        until(10_000) { vm.s.value.toPickupGeometry != null }
+        until(10_000) { vm.state.value.toPickupGeometry != null }
         click("Я на месте")
         waitText("Начать поездку")
         Thread.sleep(1_500) // business rate: waiting is paid from the first started minute
         click("Начать поездку")
         waitText("Проведите, чтобы завершить")
-        until(10_000) { vm.s.value.tripGeometry != null }
+        until(10_000) { vm.state.value.tripGeometry != null }
         slide("Проведите, чтобы завершить")
         waitText("Поездка завершена")
         waitText("37") // 35 TMT fare + 2 TMT for one started minute of waiting
@@ -48,7 +48,7 @@ class TripTest : AppTest() {
         click("Я на месте")
         click("Начать поездку")
         waitText("Проведите, чтобы завершить")
-        val id = vm.s.value.activeOrder!!.id
+        val id = vm.state.value.activeOrder!!.id
         until(20_000) { OfflineStore(app).lastPoint(id) != null }
         // Three hops of about 1.7 km, each picked up by a tick of the service.
         var total = 0.0
@@ -57,11 +57,11 @@ class TripTest : AppTest() {
             total += LocalMeter.distance(lat, 58.381, lat + 0.015, 58.381)
             lat += 0.015
             setFix(lat, 58.381)
-            until(20_000) { vm.s.value.meters >= total - 1 }
+            until(20_000) { vm.state.value.meters >= total - 1 }
         }
         // The server's meter prices the same fixes: econom, 5 base + 2 per km + 0.5 per minute.
-        until(20_000) { vm.s.value.localPrice >= 5 + 2 * total / 1000 - 1 }
-        waitText("%.1f км · ".format(vm.s.value.meters / 1000))
+        until(20_000) { vm.state.value.localPrice >= 5 + 2 * total / 1000 - 1 }
+        waitText("%.1f км · ".format(vm.state.value.meters / 1000))
         slide("Проведите, чтобы завершить")
         waitText("Поездка завершена")
         val earned = trips(token).single().jsonObject["amount"]!!.jsonPrimitive.double

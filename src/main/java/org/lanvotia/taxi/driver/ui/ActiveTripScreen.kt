@@ -34,7 +34,7 @@ import org.lanvotia.taxi.driver.ui.theme.brand
  */
 @Composable
 fun ActiveTripScreen(vm: DriverViewModel, order: TripOrder) {
-    val ui by vm.s.collectAsState()
+    val ui by vm.state.collectAsState()
     val loc by LiveState.lastLoc.collectAsState()
     val driving = order.status == "in_progress"
 

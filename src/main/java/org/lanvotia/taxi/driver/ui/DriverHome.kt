@@ -23,12 +23,12 @@ import androidx.compose.ui.res.stringResource
 import org.lanvotia.taxi.driver.R
 
 /**
- * Reading vm.s through collectAsState recomposes this screen on every new state, so a done,
+ * Reading vm.state through collectAsState recomposes this screen on every new state, so a done,
  * activeOrder or offer value swaps the screen at once.
  */
 @Composable
 fun DriverHome(vm: DriverViewModel) {
-    val ui by vm.s.collectAsState()
+    val ui by vm.state.collectAsState()
 
     // A finished trip, an active trip and an incoming offer each take over the whole screen
     ui.done?.let { d ->

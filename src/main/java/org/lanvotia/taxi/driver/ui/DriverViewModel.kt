@@ -24,7 +24,7 @@ import org.lanvotia.taxi.driver.location.LocationProvider
 
 class DriverViewModel(app: Application) : AndroidViewModel(app) {
     private val _state = MutableStateFlow(UiState())
-    val s: StateFlow<UiState> = _state.asStateFlow()
+    val state: StateFlow<UiState> = _state.asStateFlow()
 
     private val location = LocationProvider(app)
     private val offline = OfflineStore(app)

@@ -38,7 +38,7 @@ private val Danger = Color(0xFFE5484D)
  */
 @Composable
 fun OrdersScreen(vm: DriverViewModel) {
-    val uiState by vm.s.collectAsState()
+    val uiState by vm.state.collectAsState()
     val loc by LiveState.lastLoc.collectAsState()
 
     Box(Modifier.fillMaxSize()) {

@@ -37,7 +37,7 @@ import org.lanvotia.taxi.driver.ui.theme.brand
  */
 @Composable
 fun PendingScreen(vm: DriverViewModel) {
-    val st by vm.s.collectAsState()
+    val st by vm.state.collectAsState()
     val scope = rememberCoroutineScope()
     var docs by remember { mutableStateOf<DocumentsResp?>(null) }
     var busy by remember { mutableStateOf(false) }

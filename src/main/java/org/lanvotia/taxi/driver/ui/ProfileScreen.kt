@@ -56,7 +56,7 @@ import org.lanvotia.taxi.driver.ui.theme.brand
 
 @Composable
 fun ProfileScreen(vm: DriverViewModel) {
-    val st by vm.s.collectAsState()
+    val st by vm.state.collectAsState()
     val d = st.driver
     var trips by remember { mutableStateOf<TripsResp?>(null) }
     // Loaded once when the screen enters composition. A failed request leaves trips null, so the

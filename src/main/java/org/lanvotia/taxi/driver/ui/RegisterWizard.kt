@@ -93,7 +93,7 @@ private val CAR_COLORS = listOf(
 fun RegisterWizard(vm: DriverViewModel) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
-    val st by vm.s.collectAsState()
+    val st by vm.state.collectAsState()
 
     var step by remember { mutableIntStateOf(0) }
     var busy by remember { mutableStateOf(false) }
