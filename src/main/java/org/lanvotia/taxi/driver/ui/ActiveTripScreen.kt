@@ -78,7 +78,7 @@ fun ActiveTripScreen(vm: DriverViewModel, order: TripOrder) {
                 RoutePoint(brand, order.pickup.address ?: "Точка подачи", "Подача")
                 Spacer(Modifier.height(8.dp))
                 RoutePoint(
-                    Color(0xFFE5484D),
+                    Danger,
                     if (order.metered) "Без адреса — считает счётчик" else order.dropoff?.address ?: "Назначение",
                     "Назначение",
                 )

@@ -29,9 +29,10 @@ import org.lanvotia.taxi.driver.location.LiveState
 import org.lanvotia.taxi.driver.ui.theme.brand
 
 /**
- * Danger colors the go-offline button so it stands apart from the brand-colored go-online state.
+ * Danger colors the go-offline button so it stands apart from the brand-colored go-online state;
+ * the other screens use it for what is rejected, ending or running out.
  */
-private val Danger = Color(0xFFE5484D)
+val Danger = Color(0xFFE5484D)
 
 /** Home screen: map with the driver's position, a compact panel on top,
  *  an error snackbar and a large online/offline button at the bottom.
@@ -132,7 +133,7 @@ private fun StatusDot(online: Boolean) {
 fun OfflineBanner(pending: Int) {
     Surface(
         shape = RoundedCornerShape(12.dp),
-        color = Color(0xFFF5A524).copy(alpha = 0.16f),
+        color = Warn.copy(alpha = 0.16f),
     ) {
         // With zero pending actions the count is left out, so the text never reads "0 действий".
         Text(

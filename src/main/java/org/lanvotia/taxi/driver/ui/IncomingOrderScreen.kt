@@ -52,8 +52,6 @@ import org.lanvotia.taxi.driver.ui.theme.brand
  *  • в центре — крупная сумма, плашка способа оплаты, чип расстояния до подачи, маршрут;
  *  • снизу — слайдер-подтверждение «Провести → Принять», а «Отклонить» — кнопка под ним.
  */
-private val Danger = Color(0xFFE5484D)
-
 @Composable
 fun IncomingOrderScreen(
     offer: TripOrder,

@@ -10,7 +10,7 @@ import android.graphics.drawable.Drawable
 import android.util.DisplayMetrics
 
 // Цвета иконок карты по умолчанию: бренд и «опасность».
-private val BRAND = 0xFF12B76A.toInt()
+val BRAND = 0xFF12B76A.toInt()
 private val DANGER = 0xFFE5484D.toInt()
 
 private fun DisplayMetrics.dp(v: Float) = v * density

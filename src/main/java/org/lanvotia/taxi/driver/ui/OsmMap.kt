@@ -66,7 +66,7 @@ fun OsmMap(
             if (dashedRoute != null) v.overlays.add(line(dashedRoute, 0xFF7C8B85.toInt(), 4f * d.density, dashed = true))
 
             // сплошной зелёный маршрут.
-            if (solidRoute != null) v.overlays.add(line(solidRoute, 0xFF12B76A.toInt(), 5f * d.density, dashed = false))
+            if (solidRoute != null) v.overlays.add(line(solidRoute, BRAND, 5f * d.density, dashed = false))
 
             // вписать камеру во все геометрии маршрута
             val allRoute = buildList { solidRoute?.let { addAll(it) }; dashedRoute?.let { addAll(it) } }

@@ -24,7 +24,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.launch
@@ -54,7 +53,7 @@ fun PendingScreen(vm: DriverViewModel) {
         Text(
             if (rejected) st.driver?.rejectReason ?: "Причина не указана"
             else "Администратор проверит документы — обычно в течение пары часов.",
-            color = if (rejected) Color(0xFFE5484D) else MaterialTheme.colorScheme.outline,
+            color = if (rejected) Danger else MaterialTheme.colorScheme.outline,
         )
         Spacer(Modifier.height(16.dp))
         SectionTitle("Документы")
@@ -65,7 +64,7 @@ fun PendingScreen(vm: DriverViewModel) {
                         Text(docName(d.kind), Modifier.weight(1f), fontWeight = FontWeight.Medium)
                         Text(
                             when (d.status) { "approved" -> "принят"; "rejected" -> "отклонён"; else -> "на проверке" },
-                            color = when (d.status) { "approved" -> brand; "rejected" -> Color(0xFFE5484D); else -> Color(0xFFF5A524) },
+                            color = when (d.status) { "approved" -> brand; "rejected" -> Danger; else -> Warn },
                         )
                     }
                     d.note?.let { Text(it, color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall) }

@@ -229,7 +229,7 @@ fun HistoryItem(t: TripHistoryItem) {
             Text("${t.at.take(16).replace('T', ' ')} · ${"%.1f".format(t.distanceM / 1000.0)} км",
                 color = MaterialTheme.colorScheme.outline, style = MaterialTheme.typography.bodySmall)
             t.from?.let { TripPoint(brand, it) }
-            t.to?.let { TripPoint(Color(0xFFE5484D), it) }
+            t.to?.let { TripPoint(Danger, it) }
         }
     }
 }

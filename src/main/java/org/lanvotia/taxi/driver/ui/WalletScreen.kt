@@ -58,9 +58,10 @@ import org.lanvotia.taxi.driver.data.WalletResp
 import org.lanvotia.taxi.driver.ui.theme.brand
 
 /**
- * Shared by pending amounts, status messages and in-progress payouts.
+ * Shared by pending amounts, status messages and in-progress payouts; elsewhere by the offline
+ * banner and documents still under review.
  */
-private val Warn = Color(0xFFF5A524)
+val Warn = Color(0xFFF5A524)
 
 @Composable
 fun WalletCard(onOpen: () -> Unit) {
@@ -330,7 +331,7 @@ private fun PayoutRow(p: Payout) {
     // is not known, is shown as in progress in Warn.
     val (status, tint) = when (p.status) {
         "paid" -> "выплачено" to brand
-        "rejected" -> "отклонено" to Color(0xFFE5484D)
+        "rejected" -> "отклонено" to Danger
         else -> "в обработке" to Warn
     }
     Row(Modifier.fillMaxWidth().padding(vertical = 6.dp), verticalAlignment = Alignment.CenterVertically) {
