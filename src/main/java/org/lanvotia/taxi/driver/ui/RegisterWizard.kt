@@ -284,16 +284,14 @@ fun RegisterWizard(vm: DriverViewModel) {
                             scope.launch {
                                 submitRegistration(
                                     ctx = ctx,
-                                    err = error,
                                     setErr = { error = it },
-                                    busy = busy,
                                     setBusy = { busy = it },
                                     setSubmitted = { submitted = true },
                                     phone = phone,
                                     password = password,
                                     fullName = name,
                                     cityId = cityId,
-                                    brand = make,
+                                    carMake = make,
                                     carModel = model,
                                     carColor = color,
                                     plate = plate,
@@ -301,7 +299,7 @@ fun RegisterWizard(vm: DriverViewModel) {
                                     vehicleUri = vehicleUri,
                                     acceptsLanvotia = acceptLanvotia,
                                     acceptsIntercity = acceptIntercity,
-                                    model = vm
+                                    vm = vm
                                 )
                             }
                         }
@@ -465,16 +463,14 @@ private fun CityPicker(cities: List<City>, cityId: String, onPick: (String) -> U
  */
 private suspend fun submitRegistration(
     ctx: Context,
-    err: String?,
     setErr: (String?) -> Unit,
-    busy: Boolean,
     setBusy: (Boolean) -> Unit,
     setSubmitted: () -> Unit,
     phone: String,
     password: String,
     fullName: String,
     cityId: String,
-    brand: String,
+    carMake: String,
     carModel: String,
     carColor: String,
     plate: String,
@@ -482,10 +478,10 @@ private suspend fun submitRegistration(
     vehicleUri: Uri?,
     acceptsLanvotia: Boolean,
     acceptsIntercity: Boolean,
-    model: DriverViewModel,
+    vm: DriverViewModel,
 ) {
     try {
-        val reg = Repo.api.register(RegisterReq(phone, password, fullName, cityId, brand, carModel, carColor, plate))
+        val reg = Repo.api.register(RegisterReq(phone, password, fullName, cityId, carMake, carModel, carColor, plate))
         if (reg.body()?.ok != true) {
             setErr(reg.body()?.error ?: Repo.errorText(reg.errorBody()) ?: "Не удалось отправить анкету"); setBusy(false); return
         }
@@ -499,7 +495,7 @@ private suspend fun submitRegistration(
         Repo.api.settings(SettingsReq(acceptsIntercity = acceptsIntercity, acceptsLanvotia = acceptsLanvotia))
         setSubmitted()
         setBusy(false)
-        model.onLoggedIn(driver)
+        vm.onLoggedIn(driver)
     } catch (e: Exception) {
         setErr("Нет связи — попробуйте ещё раз"); setBusy(false)
     }
