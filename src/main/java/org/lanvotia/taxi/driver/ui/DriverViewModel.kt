@@ -79,10 +79,9 @@ class DriverViewModel(app: Application) : AndroidViewModel(app) {
         routeKey = key
         viewModelScope.launch {
             if (toPickup) {
-                val f = from
-                if (f != null) {
+                if (from != null) {
                     val res = runCatching {
-                        Repo.api.route(f.lat, f.lng, o.pickup.lat, o.pickup.lng)
+                        Repo.api.route(from.lat, from.lng, o.pickup.lat, o.pickup.lng)
                     }.getOrNull()
                     if (routeKey == key) _state.value = _state.value.copy(toPickupGeometry = res?.geometry, tripGeometry = null)
                 } else {

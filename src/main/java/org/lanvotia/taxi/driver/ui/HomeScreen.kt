@@ -45,7 +45,7 @@ fun OrdersScreen(vm: DriverViewModel) {
     Box(Modifier.fillMaxSize()) {
         // The map is the first child of the Box, so the panel, snackbar and toggle drawn after it
         // sit on top of it.
-        OsmMap(modifier = Modifier.fillMaxSize(), loc = loc, null, null)
+        OsmMap(modifier = Modifier.fillMaxSize(), loc = loc)
 
         // Top panel: driver name, today's stats and online status.
         Surface(

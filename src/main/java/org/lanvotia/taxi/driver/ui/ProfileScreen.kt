@@ -68,7 +68,7 @@ fun ProfileScreen(vm: DriverViewModel) {
     ) {
         Card(shape = MaterialTheme.shapes.extraLarge) {
             Row(Modifier.padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-                Surface(shape = androidx.compose.foundation.shape.CircleShape, color = brand.copy(alpha = .15f)) {
+                Surface(shape = CircleShape, color = brand.copy(alpha = .15f)) {
                     ProfileAvatar(d?.avatarUrl)
                 }
                 Spacer(Modifier.width(14.dp))
@@ -124,7 +124,7 @@ fun ProfileScreen(vm: DriverViewModel) {
                     st.classes.filter { it.id in allowed }.forEach { cls ->
                         val on = cls.id in accepted
                         Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            Text(cls.name?.get("ru") ?: cls.id, modifier = Modifier.weight(1f))
+                            Text(cls.name["ru"] ?: cls.id, modifier = Modifier.weight(1f))
                             // The switch position comes only from d.acceptedTariffs, so it moves
                             // once the driver state is updated.
                             Switch(checked = on, onCheckedChange = { want ->
@@ -210,7 +210,7 @@ private fun Money(label: String, value: Double) {
 @Composable
 private fun TripPoint(color: Color, text: String) {
     Row(Modifier.padding(top = 3.dp), verticalAlignment = Alignment.CenterVertically) {
-        Box(Modifier.size(8.dp).background(color, androidx.compose.foundation.shape.CircleShape))
+        Box(Modifier.size(8.dp).background(color, CircleShape))
         Spacer(Modifier.width(8.dp))
         Text(text, maxLines = 1, style = MaterialTheme.typography.bodySmall)
     }

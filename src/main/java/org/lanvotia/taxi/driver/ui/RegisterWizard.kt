@@ -54,6 +54,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
@@ -184,8 +185,7 @@ fun RegisterWizard(vm: DriverViewModel) {
                             StepHeader(Icons.Outlined.Person, "О себе", "Пассажир увидит ваше имя")
                             Field("Имя и фамилия", name, { name = it })
                             Text("Город", modifier = Modifier.padding(top = 10.dp, bottom = 4.dp), style = MaterialTheme.typography.labelLarge)
-                            val cities = st.cities
-                            CityPicker(cities, cityId) { cityId = it }
+                            CityPicker(st.cities, cityId) { cityId = it }
                         }
                         2 -> {
                             StepHeader(Icons.Outlined.DirectionsCar, "Машина", "Пассажир узнает её по номеру и цвету")
@@ -354,7 +354,7 @@ private fun DocPicker(label: String, uri: Uri?, onClick: () -> Unit) {
         onClick = onClick,
         modifier = Modifier.fillMaxWidth(),
         colors = CardDefaults.outlinedCardColors(
-            containerColor = if (done) brand.copy(alpha = 0.08f) else androidx.compose.ui.graphics.Color.Transparent
+            containerColor = if (done) brand.copy(alpha = 0.08f) else Color.Transparent
         )
     ) {
         Row(modifier = Modifier.padding(16.dp), verticalAlignment = Alignment.CenterVertically) {

@@ -37,7 +37,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.scale
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -149,6 +148,6 @@ private fun DoneRow(icon: ImageVector, label: String, value: String) {
         Spacer(Modifier.width(12.dp))
         // The label takes the remaining width, which pushes the value to the right edge.
         Text(label, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
-        if (value.length > 0) Text(value, color = Color.Unspecified, fontWeight = FontWeight.SemiBold)
+        if (value.isNotEmpty()) Text(value, fontWeight = FontWeight.SemiBold)
     }
 }
