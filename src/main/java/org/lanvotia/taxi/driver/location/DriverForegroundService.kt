@@ -65,12 +65,12 @@ class DriverForegroundService : Service() {
             if (order != null && order.metered && order.status == "in_progress" && fix != null) {
                 val dist = LocalMeter.advance(offline, order.id, fix.lat, fix.lng)
                 offline.markStarted(order.id, System.currentTimeMillis())
-                // Wait seconds since the stored start time, truncated. E.g. 61_500 ms elapsed
+                // Seconds since the stored start time, truncated. E.g. 61_500 ms elapsed
                 // gives 61. A start time of 0 or less gives 0.
-                val waitS = offline.startedAt(order.id).let { if (it > 0) (System.currentTimeMillis() - it) / 1000 else 0L }
+                val elapsedS = offline.startedAt(order.id).let { if (it > 0) (System.currentTimeMillis() - it) / 1000 else 0L }
                 // Tariff is null until a poll returns a rate, and it is reset whenever the loop is
                 // relaunched.
-                val fare = LocalMeter.fare(tariff, dist, waitS)
+                val fare = LocalMeter.fare(tariff, dist, elapsedS)
                 LiveState.meter.value = LiveState.MeterState(dist, fare)
             }
 
